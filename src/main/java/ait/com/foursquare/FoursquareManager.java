@@ -30,7 +30,11 @@ import org.json.JSONObject;
  * ListVentureActivity with them.
  */
 public class FoursquareManager {
-	private static final String API_URL = "https://api.ixtaren.com/v2";
+	/**
+	 * Not final, so it can be switched at runtime.
+	 */
+	public static String API_URL = "https://api.ixtaren.com/v2";
+	public static final String CLIENT_ID = "YOUR_FOURSQUARE_CLIENT_ID";
 
 	LocationTwitterAdapter mAdapter;
 	Dialog mCheckInDl;
@@ -131,7 +135,7 @@ public class FoursquareManager {
 
 	private void performTokenExchange(String code) {
 		Intent intent = FoursquareOAuth.getTokenExchangeIntent(mContext,
-				"YOUR_FOURSQUARE_CLIENT_ID", "YOUR_FOURSQUARE_CLIENT_SECRET", code);
+				CLIENT_ID, "YOUR_FOURSQUARE_CLIENT_SECRET", code);
 		mContext.startActivityForResult(intent, 201);
 	}
 

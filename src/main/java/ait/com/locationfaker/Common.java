@@ -21,9 +21,10 @@ import org.json.JSONObject;
 public class Common {
 
 	/**
-	 * Geocoding endpoint. Callers append address, bounds and sensor parameters.
+	 * Geocoding endpoint. Callers append address, bounds and sensor parameters. Not final, so it
+	 * can be pointed at another geocoder at runtime.
 	 */
-	public static final String GOOGLE_GEOCODER = "http://maps.googleapis.com/maps/api/geocode/json" ;
+	public static String GOOGLE_GEOCODER = "http://maps.googleapis.com/maps/api/geocode/json" ;
 	public static void requestFocusAndShowIME(Context context,View view) {
 		// SHOW_FORCED keeps the keyboard up until it is explicitly hidden.
 		view.requestFocus();

@@ -80,7 +80,7 @@ public class DialogSetFakeLocation extends DialogFragment implements View.OnClic
 
     }
 
-    public void DialogSetFakeLocation() {
+    public DialogSetFakeLocation() {
         setStyle(R.style.Dialog_No_Border, R.style.Dialog_No_Border);
     }
 

@@ -145,6 +145,14 @@ public class LocationPicker extends RelativeLayout {
 		
 		this.showClearAllBtn();
 
+		// The clear icon empties the field, so nothing stays selected.
+		txtLocation.setOnClearText(new CustomAutoCompleteTextView.IOnClearTextView() {
+			@Override
+			public void onClickClear() {
+				mSelectedLocation = null;
+			}
+		});
+
 		txtLocation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -263,8 +271,10 @@ public class LocationPicker extends RelativeLayout {
 					Context context = getContext();
 					if(context != null) {
 						li = Common.getMostAccurateAddress(context, text, mDLLat, mDLLng, mURLat, mURLng);
-						PlacesProvider provider = new PlacesProvider(context);
-						provider.hit(li);		
+						// Text that resolves to nothing gives null, which has nothing to store.
+						if(li != null) {
+							new PlacesProvider(context).hit(li);
+						}
 					}
 				} catch (Exception e) {
 					_connectionErr = true;

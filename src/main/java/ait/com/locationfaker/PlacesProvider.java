@@ -106,15 +106,31 @@ public class PlacesProvider {
     }
 
     public void removePlace(int placeId) {
-
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        try {
+            db.delete("places", "_id = ?", new String[] { String.valueOf(placeId) });
+        } finally {
+            db.close();
+        }
     }
 
     public void favorite(int placeId) {
-
+        setFavorite(placeId, 1);
     }
 
     public void unfavorite(int placeId) {
+        setFavorite(placeId, 0);
+    }
 
+    private void setFavorite(int placeId, int isFavorite) {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("is_favorite", isFavorite);
+            db.update("places", values, "_id = ?", new String[] { String.valueOf(placeId) });
+        } finally {
+            db.close();
+        }
     }
 
     /**

@@ -1,0 +1,12 @@
+package com.ixtaren.android.nativeoauth;
+
+/**
+ * Stand-in for the Foursquare native sign-in exception of the same name.
+ */
+public class FoursquareInvalidRequestException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public FoursquareInvalidRequestException(String message) {
+		super(message);
+	}
+}
