@@ -30,7 +30,7 @@ public class JSONParser {
 	protected int mMaxRecursiveLevel = 5;
 	/**
 	 * Overwritten by every parse call, nested ones included, so after a child returns it holds the
-	 * child's depth.
+	 * child's depth. The depth limit is checked against each call's own level instead.
 	 */
 	protected int mLevel = 0;
 	/**
@@ -350,7 +350,7 @@ public class JSONParser {
 							f.set(item, dt);
 						}
 					}
-					else if (f.isAnnotationPresent(JSonBaseDataField.class) && mLevel < mMaxRecursiveLevel) {
+					else if (f.isAnnotationPresent(JSonBaseDataField.class) && level < mMaxRecursiveLevel) {
 						if (BaseData.class.isAssignableFrom(dataType)) {
 							JSonBaseDataField jsI = f
 									.getAnnotation(JSonBaseDataField.class);
@@ -358,7 +358,7 @@ public class JSONParser {
 							BaseData o = parse(jsI.clazz(), subJso, level + 1);
 							f.set(item, o);
 						}
-					} else if (f.isAnnotationPresent(JSonArrayListOfBaseDataField.class) && mLevel < mMaxRecursiveLevel) {
+					} else if (f.isAnnotationPresent(JSonArrayListOfBaseDataField.class) && level < mMaxRecursiveLevel) {
 						if (dataType == java.util.ArrayList.class) {
 							JSonArrayListOfBaseDataField jsI = f
 									.getAnnotation(JSonArrayListOfBaseDataField.class);
@@ -378,7 +378,7 @@ public class JSONParser {
 								f.set(item, lst);
 							}
 						}
-					}  else if (f.isAnnotationPresent(JSonArrayListOfBaseDataField2.class) && mLevel < mMaxRecursiveLevel) {
+					}  else if (f.isAnnotationPresent(JSonArrayListOfBaseDataField2.class) && level < mMaxRecursiveLevel) {
 						if (dataType == java.util.ArrayList.class) {
 							JSonArrayListOfBaseDataField2 jsI = f
 									.getAnnotation(JSonArrayListOfBaseDataField2.class);
@@ -401,7 +401,7 @@ public class JSONParser {
 							}
 						}
 					}
-					else if (f.isAnnotationPresent(JSonHasmapOfBaseDataField.class) && mLevel < mMaxRecursiveLevel) {
+					else if (f.isAnnotationPresent(JSonHasmapOfBaseDataField.class) && level < mMaxRecursiveLevel) {
 						if (dataType == HashmapType.class) {
 							JSonHasmapOfBaseDataField jsI = f
 									.getAnnotation(JSonHasmapOfBaseDataField.class);
