@@ -112,8 +112,9 @@ public class AsyncBitmapLoader {
 	 * Stops all loading tasks.
 	 */
 	public void stopAllLoadingTasks() {
-		mStopped = true;
+		// Wakes paused tasks first, since resuming clears the stop flag, then stops them all.
 		resumeAllLoadingTasks();
+		mStopped = true;
 	}
 	
 	/**

@@ -1,0 +1,126 @@
+package com.valvorix.nativeapplib;
+
+import static ait.com.locationfaker.TestSupport.settle;
+import static ait.com.locationfaker.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valvorix.nativeapplib.caching.Cache;
+import com.valvorix.nativeapplib.data.ImageType;
+import com.valvorix.nativeapplib.ui.AsyncBitmapLoader;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapLoaderTest {
+
+	Application app = RuntimeEnvironment.getApplication();
+	HttpServer server;
+	String base;
+	AtomicInteger hits = new AtomicInteger();
+	AsyncBitmapLoader loader = new AsyncBitmapLoader(app.getResources(), 10);
+	static int images;
+
+	@Before
+	public void setUp() throws Exception {
+		Cache.initCache(app);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		final byte[] bytes = png.toByteArray();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			hits.incrementAndGet();
+			exchange.sendResponseHeaders(200, bytes.length);
+			OutputStream os = exchange.getResponseBody();
+			os.write(bytes);
+			os.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	/** An image as JSONParser builds it: the prefix, then the encoded file name. */
+	private ImageType image() {
+		ImageType media = new ImageType(base + "img " + (++images) + ".png", null, 0);
+		media.urlPrefix = base;
+		return media;
+	}
+
+	private static boolean loaded(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d != null && (d.getClass() == BitmapDrawable.class || d instanceof TransitionDrawable);
+	}
+
+	@Test
+	public void loadsIntoTheViewAndServesTheSameImageFromMemory() throws Exception {
+		ImageType media = image();
+		ImageView first = new ImageView(app), second = new ImageView(app);
+		loader.loadBitmap(media, first);
+		waitFor(() -> loaded(first));
+		assertEquals(40, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+		assertEquals(1, loader.getCachedBitmapsCountInMemory());
+
+		loader.loadBitmap(media, second);
+		assertTrue(second.getDrawable() == first.getDrawable());
+		assertEquals(1, hits.get());
+	}
+
+	@Test
+	public void pausedLoadsWaitForResumeAndStoppedOnesLoadNothing() throws Exception {
+		ImageView view = new ImageView(app);
+		loader.pauseAllLoadingTasks();
+		loader.loadBitmap(image(), view);
+		settle();
+		assertTrue(!loaded(view) && hits.get() == 0);
+		loader.resumeAllLoadingTasks();
+		waitFor(() -> loaded(view));
+
+		ImageView stopped = new ImageView(app);
+		loader.stopAllLoadingTasks();
+		loader.loadBitmap(image(), stopped);
+		settle();
+		assertTrue(!loaded(stopped) && hits.get() == 1);
+	}
+
+	@Test
+	public void fadesInScalesAndCachesTheMediaFile() throws Exception {
+		ImageView faded = new ImageView(app);
+		loader.loadBitmap(image(), faded, 200, AsyncBitmapLoader.SCALE_NONE);
+		waitFor(() -> faded.getDrawable() instanceof TransitionDrawable);
+
+		ImageView scaled = new ImageView(app);
+		scaled.layout(0, 0, 20, 20);
+		ImageType media = image();
+		media.setCacheOnLoad(true, false);
+		final Bitmap[] delivered = new Bitmap[1];
+		loader.loadBitmap(media, scaled, bm -> delivered[0] = bm, 0, null, AsyncBitmapLoader.SCALE_FIT_WIDTH);
+		waitFor(() -> delivered[0] != null);
+		Bitmap shown = ((BitmapDrawable) scaled.getDrawable()).getBitmap();
+		assertEquals(20, shown.getWidth());
+		assertEquals(10, shown.getHeight());
+		assertTrue(media.offlineMode && Cache.isCachedMedia(media.url));
+	}
+}
