@@ -13,11 +13,11 @@ import com.valvorix.nativeapplib.caching.CachingService;
 import com.valvorix.nativeapplib.data.DataCollection;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,11 @@ public class CacheTest {
 		DataCollection<Thing> back = Cache.getDataFromCache("http://h/round", Arrays.asList(new BasicNameValuePair("a", "1")));
 		assertEquals(2, back.size());
 		assertTrue(back.containsId("r2"));
-		for (File f : app.getDir("cache", Context.MODE_PRIVATE).listFiles()) {
+		Field dir = Cache.class.getDeclaredField("CACHE_DIR");
+		dir.setAccessible(true);
+		File[] files = new File((String) dir.get(null)).listFiles();
+		assertTrue(files.length > 0);
+		for (File f : files) {
 			assertFalse(f.isFile() && new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("r2"));
 		}
 

@@ -148,9 +148,11 @@ public class WebServiceTest {
 
 	@Test
 	public void persistentCacheLoadKeepsItsDataInThePersistentDirectory() {
-		int before = RuntimeEnvironment.getApplication().getDir("cache_p", Context.MODE_PRIVATE).list().length;
 		assertEquals("1=A,2=B", names(loader(DataLoader.LOADING_MODE.PERSISTENT_CACHE).loadItemsSynchronously(base + url, null)));
-		assertEquals(before + 1, RuntimeEnvironment.getApplication().getDir("cache_p", Context.MODE_PRIVATE).list().length);
+		Place plain = new Place();
+		plain.name = "plain";
+		Cache.cacheData(base + url, new ArrayList<Place>(Arrays.asList(plain)), false, 0);
+		assertEquals("1=A,2=B", names(Cache.<Place>getDataFromCache(base + url, null)));
 	}
 
 	@Test
