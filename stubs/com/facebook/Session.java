@@ -94,16 +94,16 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest request) {
-		open(request, false);
+		open(request);
 	}
 
 	public void openForPublish(OpenRequest request) {
-		open(request, false);
+		open(request);
 	}
 
-	private void open(OpenRequest request, boolean newPermissions) {
+	private void open(OpenRequest request) {
 		addCallback(request.mCallback);
-		startLogin(request.mActivity, request.mPermissions, request.mRequestCode, newPermissions);
+		startLogin(request.mActivity, request.mPermissions, request.mRequestCode, false);
 	}
 
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {

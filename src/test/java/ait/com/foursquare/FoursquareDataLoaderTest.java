@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ait.com.locationfaker.TestSupport;
+
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,8 +36,7 @@ public class FoursquareDataLoaderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = TestSupport.serve(exchange -> {
 			Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
 			bodies.add(body.hasNext() ? body.next() : "");
 			try {
@@ -46,13 +45,9 @@ public class FoursquareDataLoaderTest {
 			}
 			boolean missing = exchange.getRequestURI().getPath().equals("/missing");
 			byte[] out = ("{\"response\":{\"checkin\":{\"id\":\"c" + bodies.size() + "\"}}}").getBytes("UTF-8");
-			exchange.sendResponseHeaders(missing ? 404 : 200, out.length);
-			OutputStream os = exchange.getResponseBody();
-			os.write(out);
-			os.close();
+			TestSupport.respond(exchange, missing ? 404 : 200, out);
 		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = TestSupport.baseUrl(server);
 		loader.setDataLoaderListener(new DataLoader.DataLoaderListener() {
 			@Override
 			public void onStart(DataLoader sender) {

@@ -5,21 +5,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ait.stubs.ReplacementServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /**
- * Helpers of the tests: the replacement server, a closed port, and a bounded wait that runs the
- * main looper while background threads work.
+ * Helpers of the tests: the replacement server, a test's own server, a closed port, and a bounded
+ * wait that runs the main looper while background threads work.
  */
 public class TestSupport {
 
 	public static ReplacementServer startServer() throws IOException {
 		return new ReplacementServer(0, new File("stubs/places.json")).start();
+	}
+
+	/** Starts a server on a free local port; its address is baseUrl(server). */
+	public static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	public static String baseUrl(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream os = exchange.getResponseBody();
+		os.write(body);
+		os.close();
 	}
 
 	public static String closedUrl() throws IOException {

@@ -5,6 +5,8 @@ import static ait.com.locationfaker.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ait.com.locationfaker.TestSupport;
+
 import com.sun.net.httpserver.HttpServer;
 import com.valvorix.nativeapplib.caching.Cache;
 import com.valvorix.nativeapplib.data.ImageType;
@@ -18,8 +20,6 @@ import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -45,16 +45,11 @@ public class BitmapLoaderTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		final byte[] bytes = png.toByteArray();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = TestSupport.serve(exchange -> {
 			hits.incrementAndGet();
-			exchange.sendResponseHeaders(200, bytes.length);
-			OutputStream os = exchange.getResponseBody();
-			os.write(bytes);
-			os.close();
+			TestSupport.respond(exchange, 200, bytes);
 		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		base = TestSupport.baseUrl(server) + "/";
 	}
 
 	@After

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ait.com.locationfaker.TestSupport;
+
 import com.sun.net.httpserver.HttpServer;
 import com.valvorix.nativeapplib.caching.Cache;
 import com.valvorix.nativeapplib.data.BaseData;
@@ -20,8 +22,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,8 +67,7 @@ public class WebServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		Cache.initCache(RuntimeEnvironment.getApplication());
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = TestSupport.serve(exchange -> {
 			Scanner in = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
 			String body = in.hasNext() ? in.next() : "";
 			String query = exchange.getRequestURI().getRawQuery();
@@ -86,13 +85,9 @@ public class WebServiceTest {
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"places\"");
 			}
 			byte[] bytes = out.getBytes("UTF-8");
-			exchange.sendResponseHeaders(status, bytes.length);
-			OutputStream os = exchange.getResponseBody();
-			os.write(bytes);
-			os.close();
+			TestSupport.respond(exchange, status, bytes);
 		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = TestSupport.baseUrl(server);
 	}
 
 	@After

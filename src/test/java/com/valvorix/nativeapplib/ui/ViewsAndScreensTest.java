@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ait.com.locationfaker.TestSupport;
 import ait.com.locationfaker.R;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,8 +26,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -63,20 +62,15 @@ public class ViewsAndScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = TestSupport.serve(exchange -> {
 			byte[] out = "[{\"id\":\"1\",\"name\":\"A\"}]".getBytes("UTF-8");
 			try {
 				Thread.sleep(exchange.getRequestURI().getPath().equals("/slow") ? 400 : 0);
 			} catch (InterruptedException e) {
 			}
-			exchange.sendResponseHeaders(200, out.length);
-			OutputStream os = exchange.getResponseBody();
-			os.write(out);
-			os.close();
+			TestSupport.respond(exchange, 200, out);
 		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = TestSupport.baseUrl(server);
 	}
 
 	@After
