@@ -81,6 +81,13 @@ public class CacheTest {
 	}
 
 	@Test
+	public void anEntryBelongsToExactlyItsOwnUrl() {
+		Cache.cacheData("http://h/regions?area=inland", things("i1"), false, 10000);
+		Cache.cacheData("http://h/regions", things("r1", "r2", "r3"), false, 10000);
+		assertEquals(3, Cache.getDataFromCache("http://h/regions", null).size());
+	}
+
+	@Test
 	public void persistentDataIsFoundFirst() {
 		Cache.cacheData("http://h/both", things("plain"), false, 10000);
 		Cache.cacheData("http://h/both", things("kept"), true, 10000);

@@ -78,7 +78,7 @@ public class JSONParserTest {
 
 	static final String JSON = "{\"first\":\"A\",\"id\":\"9\",\"count\":\"5\",\"price\":2.5,\"flag\":\"1\",\"name\":\"N\","
 			+ "\"tags\":[\"1\",\"2\"],\"when\":\"2020-03-04\",\"img\":\"a.png\",\"video\":\"v.mp4\",\"thumb\":\"t.png\","
-			+ "\"open\":\"TRUE\",\"is_active\":\"0\","
+			+ "\"open\":\"TRUE\",\"is_active\":\"0\",\"amount\":1234.5,"
 			+ "\"child\":{\"id\":\"c\",\"child\":{\"id\":\"cc\"}},\"children\":[{\"id\":\"l1\"},{\"id\":\"l2\"}],"
 			+ "\"others\":[{\"id\":\"o1\"}],\"byId\":[{\"id\":\"h1\"},{\"id\":\"h2\"}]}";
 
@@ -101,7 +101,8 @@ public class JSONParserTest {
 		assertTrue(item.lazyImage.isCacheToPersistentCacheDir());
 		assertEquals("v.mp4", item.video.videoUrl);
 		assertEquals("t.png", item.video.url);
-		assertEquals("#,##0.0", item.amount.format);
+		assertEquals(1234.5, item.amount.number);
+		assertEquals("1,234.5", item.amount.getFormatedvalue());
 		assertEquals("Open", item.open.toString());
 		assertEquals("cc", item.child.child.getBaseId());
 		assertEquals("l2", item.children.get(1).getBaseId());

@@ -51,6 +51,7 @@ public class WebServiceTest {
 	List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	static int urls;
 	String url = "/places" + (++urls);
+	List<BasicNameValuePair> area = Arrays.asList(new BasicNameValuePair("area", "coast"));
 
 	UIComponent owner = new UIComponent() {
 		@Override
@@ -136,9 +137,9 @@ public class WebServiceTest {
 	@Test
 	public void lazyLoadServesTheCacheThenMergesTheUpdates() {
 		DataLoader<Place> lazy = loader(DataLoader.LOADING_MODE.LAZY);
-		assertEquals("1=A,2=B", names(lazy.loadItemsSynchronously(base + url, null)));
-		assertEquals("2=B2", names(lazy.loadItemsSynchronously(base + url, null)));
-		assertTrue(requests.get(1).contains("request_type=1&timestamp="));
+		assertEquals("1=A,2=B", names(lazy.loadItemsSynchronously(base + url, area)));
+		assertEquals("2=B2", names(lazy.loadItemsSynchronously(base + url, area)));
+		assertTrue(requests.get(1).contains("area=coast&request_type=1&timestamp="));
 	}
 
 	@Test
@@ -171,9 +172,9 @@ public class WebServiceTest {
 		};
 		Handler main = new Handler(Looper.getMainLooper());
 		DataLoader<Place> lazy = loader(DataLoader.LOADING_MODE.LAZY);
-		lazy.startLoadingItems(base + url, null, observer, main);
+		lazy.startLoadingItems(base + url, area, observer, main);
 		waitFor(() -> seen.size() == 2);
-		lazy.startLoadingItems(base + url, null, observer, main);
+		lazy.startLoadingItems(base + url, area, observer, main);
 		waitFor(() -> seen.size() == 5);
 		// The cached list is handed on before the updates are merged into it.
 		assertEquals("[start, main:1=A,2=B, start]", seen.subList(0, 3).toString());

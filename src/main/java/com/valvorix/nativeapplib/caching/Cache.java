@@ -144,7 +144,7 @@ public class Cache {
 				public boolean accept(File dir, String filename) {
 					boolean ret = false;
 					try{
-						ret = (filename.startsWith(URLEncoder.encode(Url, CHARSET)));
+						ret = (filename.equals(URLEncoder.encode(Url, CHARSET)));
 					}catch(Exception ex){}
 					return ret;
 				}
@@ -273,7 +273,7 @@ public class Cache {
 				public boolean accept(File dir, String filename) {
 					boolean ret = false;
 					try{
-						ret = (filename.startsWith(URLEncoder.encode(url, CHARSET)));
+						ret = (filename.equals(URLEncoder.encode(url, CHARSET)));
 					}catch(Exception ex){}
 					return ret;
 				}
@@ -290,7 +290,7 @@ public class Cache {
 					public boolean accept(File dir, String filename) {
 						boolean ret = false;
 						try{
-							ret = (filename.startsWith(URLEncoder.encode(url, CHARSET)));
+							ret = (filename.equals(URLEncoder.encode(url, CHARSET)));
 						}catch(Exception ex){}
 						
 						return ret;

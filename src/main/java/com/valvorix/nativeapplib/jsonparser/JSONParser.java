@@ -329,8 +329,7 @@ public class JSONParser {
 						if (dataType == FormatedNumberDataType.class) {
 							JSonFormatableNumberField jsI = f
 									.getAnnotation(JSonFormatableNumberField.class);
-							// Wraps the field's current value, not anything read from the JSON.
-							Object number=f.get(item);
+							Object number = jso.get(jsI.name());
 							String format = jsI.format();															
 							FormatedNumberDataType dt = new FormatedNumberDataType(number,format);										
 							f.set(item, dt);																					

@@ -4,7 +4,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Wraps the field's existing value with format, not a JSON value.
+ * Wraps the JSON value under name with format.
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface JSonFormatableNumberField {

@@ -201,9 +201,9 @@ protected JSONParser mParser;
                 // Means we successfully loaded data
                 String getUpdateUrl = url;
                 // TODO: come up with better way to perform incremental updates
-                List<BasicNameValuePair> params = postParams;
-                if (params == null) {
-                    params = new ArrayList<BasicNameValuePair>();
+                List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                if (postParams != null) {
+                    params.addAll(postParams);
                 }
                 // request_type "1" together with the cache timestamp marks this as an update
                 // request. The timestamp is sent in seconds, for example 1700000000123 ms becomes
@@ -378,9 +378,9 @@ protected JSONParser mParser;
                         
                         Log.d("DataLoader", "Checking for updates: " + currentTimestamp);
                         
-                        List<BasicNameValuePair> params = postParams;
-                        if (params == null) {
-                            params = new ArrayList<BasicNameValuePair>();
+                        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                        if (postParams != null) {
+                            params.addAll(postParams);
                         }
                         // The update request carries request_type and timestamp, followed by the
                         // advanced params.
