@@ -15,11 +15,14 @@ import ait.stubs.ReplacementServer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixtaren.android.nativeoauth.FoursquareOAuth;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
 
@@ -93,7 +96,11 @@ public class FoursquareCheckInTest {
 
 		ListVentureActivity screen = Robolectric.buildActivity(ListVentureActivity.class, list).setup().get();
 		ListView rows = (ListView) screen.findViewById(R.id.lvList);
-		rows.getAdapter().getView(0, null, new FrameLayout(screen)).findViewById(R.id.ll_parent).performClick();
+		View row = rows.getAdapter().getView(0, null, new FrameLayout(screen));
+		ImageView photo = (ImageView) row.findViewById(R.id.imgVenue);
+		// The served photo shows through the rounded displayer; a failed load shows the placeholder.
+		waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+		row.findViewById(R.id.ll_parent).performClick();
 		waitFor(() -> screen.isFinishing());
 
 		assertEquals("[foursquare:p1]", server.getCheckins().toString());
