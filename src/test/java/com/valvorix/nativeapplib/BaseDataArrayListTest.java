@@ -10,10 +10,15 @@ import com.valvorix.nativeapplib.data.BaseDataArrayList;
 import com.valvorix.nativeapplib.jsonparser.JSonArrayListOfBaseDataField;
 import com.valvorix.nativeapplib.jsonparser.JSonBaseDataField;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class BaseDataArrayListTest {
 
@@ -96,5 +101,20 @@ public class BaseDataArrayListTest {
 		assertNull(t.child);
 		assertEquals(1, t.list.size());
 		assertEquals("6", ids(l));
+	}
+
+	@Test
+	public void exportToXmlIsWellFormedAndNestsListItemsAsDataObjects() throws Exception {
+		Thing t = new Thing("root");
+		t.child = new Thing("c");
+		t.list = new ArrayList<Thing>(Arrays.asList(new Thing("l1"), new Thing("l2")));
+		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(t.exportToXml()))).getElementsByTagName("data-object");
+		int inList = 0;
+		for (int i = 0; i < objects.getLength(); i++) {
+			inList += objects.item(i).getParentNode().getNodeName().equals("list") ? 1 : 0;
+		}
+		assertEquals(4, objects.getLength());
+		assertEquals(2, inList);
 	}
 }

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
@@ -85,6 +86,14 @@ public class CacheTest {
 		Cache.cacheData("http://h/regions?area=inland", things("i1"), false, 10000);
 		Cache.cacheData("http://h/regions", things("r1", "r2", "r3"), false, 10000);
 		assertEquals(3, Cache.getDataFromCache("http://h/regions", null).size());
+	}
+
+	@Test
+	public void isDataCachedFindsWhatCacheDataWrote() {
+		List<BasicNameValuePair> params = Arrays.asList(new BasicNameValuePair("q", "kept"));
+		assertFalse(Cache.isDataCached("http://h/check", params));
+		Cache.cacheData(Cache.getURLForCaching("http://h/check", params), things("c"), false, 3600);
+		assertTrue(Cache.isDataCached("http://h/check", params));
 	}
 
 	@Test

@@ -107,11 +107,11 @@ public class Cache {
 		boolean cached = false;
 		try
 		{
-			File f = new File(MEDIA_CACHE_DIR_PERSISTENT + "/" + url);
+			File f = new File(CACHE_DIR_PERSISTENT + "/" + URLEncoder.encode(url, CHARSET));
 			cached = f.exists();
 			
 			if (!cached){
-				f = new File(MEDIA_CACHE_DIR + "/" + url);
+				f = new File(CACHE_DIR + "/" + URLEncoder.encode(url, CHARSET));
 				cached = f.exists();
 			}			
 		}

@@ -70,7 +70,8 @@ public abstract class BaseData implements Serializable {
 				}
 				else if (genericType instanceof ParameterizedType) {
 					ParameterizedType gpType = (ParameterizedType)genericType;
-					if (gpType.getActualTypeArguments()[0].getClass().getSuperclass() == BaseData.class) {
+					Type arg = gpType.getActualTypeArguments()[0];
+					if (arg instanceof Class && ((Class<?>)arg).getSuperclass() == BaseData.class) {
 						if (oval != null) {
 							value = "";
 							List arr = (List)oval;
@@ -90,7 +91,7 @@ public abstract class BaseData implements Serializable {
 			}
 		}
 		
-		ret += "</" + clazz.getSimpleName() + ">";
+		ret += "</data-object>";
 		return ret;
 	}
 	

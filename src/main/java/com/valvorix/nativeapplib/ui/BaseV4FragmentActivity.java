@@ -186,7 +186,10 @@ public class BaseV4FragmentActivity extends FragmentActivity implements
 		return loader;
 	}
 
-	public void removeDataLoader(@SuppressWarnings("unused") int loaderId) {
+	public void removeDataLoader(int loaderId) {
+		if (mLoaders != null) {
+			mLoaders.remove(""+loaderId);
+		}
 	}
 
 	/**

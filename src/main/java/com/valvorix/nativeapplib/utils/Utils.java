@@ -510,7 +510,7 @@ public class Utils {
      * @return vietnamese locale
      */
     public static Locale getVNLocale(){
-    	return new Locale("vi-vn");
+    	return new Locale("vi", "VN");
     }
     /**
      * Convert a number to the string that represents a number written in vietnamese format

@@ -145,6 +145,14 @@ public class ViewsAndScreensTest {
 	}
 
 	@Test
+	public void removeDataLoaderDropsTheLoaderKeptUnderThatId() {
+		BaseV4FragmentActivity activity = Robolectric.buildActivity(BaseV4FragmentActivity.class).setup().get();
+		DataLoader<Place> loader = activity.getDataLoader("7", Place.class);
+		activity.removeDataLoader(7);
+		assertNotSame(loader, activity.getDataLoader("7", Place.class));
+	}
+
+	@Test
 	public void fragmentsAreCreatedWithTheirArgumentsAndDropTheirLoadersOnPause() {
 		ActivityController<BaseV4FragmentActivity> controller = Robolectric.buildActivity(BaseV4FragmentActivity.class)
 				.setup();
