@@ -77,6 +77,11 @@ public class BaseDataArrayListTest {
 		assertEquals("9", ids(l.getSubList(1, 2)));
 		l.clear();
 		assertFalse(l.containsId("5"));
+
+		BaseDataArrayList<Thing> twice = list("1", "2", "1", "3", "1");
+		twice.remove(2);
+		twice.remove(twice.get(3));
+		assertEquals("1,2,3", ids(twice));
 	}
 
 	@Test

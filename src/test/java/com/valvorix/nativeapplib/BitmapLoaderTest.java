@@ -3,6 +3,8 @@ package com.valvorix.nativeapplib;
 import static ait.com.locationfaker.TestSupport.settle;
 import static ait.com.locationfaker.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ait.com.locationfaker.TestSupport;
@@ -11,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.valvorix.nativeapplib.caching.Cache;
 import com.valvorix.nativeapplib.data.ImageType;
 import com.valvorix.nativeapplib.ui.AsyncBitmapLoader;
+import com.valvorix.nativeapplib.ui.BitmapHelper;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -20,6 +23,9 @@ import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -38,13 +44,14 @@ public class BitmapLoaderTest {
 	AtomicInteger hits = new AtomicInteger();
 	AsyncBitmapLoader loader = new AsyncBitmapLoader(app.getResources(), 10);
 	static int images;
+	byte[] bytes;
 
 	@Before
 	public void setUp() throws Exception {
 		Cache.initCache(app);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		final byte[] bytes = png.toByteArray();
+		bytes = png.toByteArray();
 		server = TestSupport.serve(exchange -> {
 			hits.incrementAndGet();
 			TestSupport.respond(exchange, 200, bytes);
@@ -117,5 +124,56 @@ public class BitmapLoaderTest {
 		assertEquals(20, shown.getWidth());
 		assertEquals(10, shown.getHeight());
 		assertTrue(media.offlineMode && Cache.isCachedMedia(media.url));
+	}
+
+	@Test
+	public void memoryHitsAreScaledAndReportedAndViewsNotLaidOutShowTheImageUnscaled() throws Exception {
+		ImageType media = image();
+		final Bitmap[] delivered = new Bitmap[2];
+		ImageView notLaidOut = new ImageView(app);
+		loader.loadBitmap(media, notLaidOut, bm -> delivered[0] = bm, 0, null, AsyncBitmapLoader.SCALE_FIT_WIDTH);
+		waitFor(() -> delivered[0] != null);
+		assertEquals(40, ((BitmapDrawable) notLaidOut.getDrawable()).getBitmap().getWidth());
+
+		ImageView scaled = new ImageView(app);
+		scaled.layout(0, 0, 20, 20);
+		loader.loadBitmap(media, scaled, bm -> delivered[1] = bm, 0, null, AsyncBitmapLoader.SCALE_FIT_WIDTH);
+		assertEquals(40, delivered[1].getWidth());
+		assertEquals(20, ((BitmapDrawable) scaled.getDrawable()).getBitmap().getWidth());
+		assertEquals(1, hits.get());
+	}
+
+	@Test
+	public void credentialsGoToTheImageHostAlone() throws Exception {
+		final List<String> elsewhere = new ArrayList<String>();
+		HttpServer other = HttpServer.create(new InetSocketAddress(0), 0);
+		other.createContext("/", exchange -> {
+			String auth = exchange.getRequestHeaders().getFirst("Authorization");
+			if (auth != null) {
+				elsewhere.add(auth);
+			}
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"other\"");
+			TestSupport.respond(exchange, auth == null ? 401 : 200, bytes);
+		});
+		other.start();
+		HttpServer own = TestSupport.serve(exchange -> {
+			if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
+				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"own\"");
+				TestSupport.respond(exchange, 401, new byte[0]);
+			} else if (exchange.getRequestURI().getPath().equals("/moved")) {
+				exchange.getResponseHeaders().set("Location", "http://localhost:" + other.getAddress().getPort() + "/img.png");
+				TestSupport.respond(exchange, 302, new byte[0]);
+			} else {
+				TestSupport.respond(exchange, 200, bytes);
+			}
+		});
+		try {
+			assertNotNull(BitmapHelper.loadBitmapOnline(TestSupport.baseUrl(own) + "/img.png", 1, 0, "u", "p"));
+			assertNull(BitmapHelper.loadBitmapOnline(TestSupport.baseUrl(own) + "/moved", 1, 0, "u", "p"));
+			assertTrue(elsewhere.isEmpty());
+		} finally {
+			own.stop(0);
+			other.stop(0);
+		}
 	}
 }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,6 +95,19 @@ public class CacheTest {
 		assertFalse(Cache.isDataCached("http://h/check", params));
 		Cache.cacheData(Cache.getURLForCaching("http://h/check", params), things("c"), false, 3600);
 		assertTrue(Cache.isDataCached("http://h/check", params));
+	}
+
+	@Test
+	public void aFullCacheIsEmptiedAndStillTakesDataAndMedia() throws Exception {
+		Field dir = Cache.class.getDeclaredField("CACHE_DIR");
+		dir.setAccessible(true);
+		RandomAccessFile big = new RandomAccessFile(new File((String) dir.get(null), "big"), "rw");
+		big.setLength(31 * 1024 * 1024);
+		big.close();
+		Cache.cacheData("http://h/after-full", things("f"), false, 0);
+		assertTrue(Cache.getDataFromCache("http://h/after-full", null).containsId("f"));
+		Cache.cacheMedia("http://h/after-full.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), false, false);
+		assertTrue(Cache.isCachedMedia("http://h/after-full.png"));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class JSONParserTest {
 	}
 
 	static final String JSON = "{\"first\":\"A\",\"id\":\"9\",\"count\":\"5\",\"price\":2.5,\"flag\":\"1\",\"name\":\"N\","
-			+ "\"tags\":[\"1\",\"2\"],\"when\":\"2020-03-04\",\"img\":\"a.png\",\"video\":\"v.mp4\",\"thumb\":\"t.png\","
+			+ "\"tags\":[\"1\",\"2\"],\"when\":\"2020-03-04\",\"modified\":\"2020-03-04 15:30:00\",\"img\":\"a.png\",\"video\":\"v.mp4\",\"thumb\":\"t.png\","
 			+ "\"open\":\"TRUE\",\"is_active\":\"0\",\"amount\":1234.5,"
 			+ "\"child\":{\"id\":\"c\",\"child\":{\"id\":\"cc\"}},\"children\":[{\"id\":\"l1\"},{\"id\":\"l2\"}],"
 			+ "\"others\":[{\"id\":\"o1\"}],\"byId\":[{\"id\":\"h1\"},{\"id\":\"h2\"}]}";
@@ -95,6 +95,7 @@ public class JSONParserTest {
 		assertArrayEquals(new int[] { 1, 2 }, item.tags);
 		assertEquals("04/03/2020", item.when.getDateTimeString());
 		assertEquals(Calendar.MARCH, item.when.getMonth());
+		assertEquals("2020-03-04 15:30:00", item.lastUpdated.getDateTimeString());
 		assertEquals("http://x/a.png", item.image.url);
 		assertEquals(2, item.image.inSampleSize);
 		assertEquals(7, item.image.defaultImageResId);

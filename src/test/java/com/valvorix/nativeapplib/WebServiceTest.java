@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import ait.com.locationfaker.TestSupport;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valvorix.nativeapplib.caching.Cache;
 import com.valvorix.nativeapplib.data.BaseData;
@@ -27,6 +28,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
@@ -154,6 +157,7 @@ public class WebServiceTest {
 	@Test
 	public void startLoadingItemsReportsToTheObserverOnTheHandlerThread() throws Exception {
 		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		final List<ArrayList<Place>> handedOn = new ArrayList<ArrayList<Place>>();
 		DataLoadingObserver<Place> observer = new DataLoadingObserver<Place>() {
 			@Override
 			public void onStartLoading() {
@@ -162,6 +166,7 @@ public class WebServiceTest {
 
 			@Override
 			public void onLoadingCompleted(ArrayList<Place> items) {
+				handedOn.add(items);
 				seen.add((Looper.myLooper() == Looper.getMainLooper() ? "main:" : "other:") + names(items));
 			}
 
@@ -179,6 +184,7 @@ public class WebServiceTest {
 		// The cached list is handed on before the updates are merged into it.
 		assertEquals("[start, main:1=A,2=B, start]", seen.subList(0, 3).toString());
 		assertEquals("updated:2=B2,1=null/2=B2", seen.get(4));
+		assertEquals("1=A,2=B", names(handedOn.get(1)));
 
 		DataLoader<Place> stopped = loader(DataLoader.LOADING_MODE.ONLINE);
 		stopped.startLoadingItems(base + url, null, observer, main);
@@ -203,5 +209,43 @@ public class WebServiceTest {
 		assertEquals("1=A,2=B", seen.get(0));
 		assertEquals("7=Only", names(loader.loadItemsSynchronously(base + "/one", null)));
 		assertTrue(requests.get(1).startsWith("POST /one"));
+	}
+
+	@Test
+	public void aRestartedLoadDeliversNothingFromTheEarlierRun() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicInteger arrived = new AtomicInteger(), answered = new AtomicInteger();
+		HttpHandler blocked = exchange -> {
+			arrived.incrementAndGet();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+			TestSupport.respond(exchange, 200, "[{\"id\":\"0\",\"name\":\"Old\"}]".getBytes("UTF-8"));
+			answered.incrementAndGet();
+		};
+		HttpServer slow = TestSupport.serve(blocked), slowToo = TestSupport.serve(blocked);
+		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		DataLoadingObserver<Place> observer = new DataLoadingObserver<Place>() {
+			@Override
+			public void onLoadingCompleted(ArrayList<Place> items) {
+				seen.add(names(items));
+			}
+		};
+		Handler main = new Handler(Looper.getMainLooper());
+		DataLoader<Place> loader = loader(DataLoader.LOADING_MODE.ONLINE);
+		OnlineDataLoader<Place> online = new OnlineDataLoader<Place>(Place.class, main, observer);
+		loader.startLoadingItems(TestSupport.baseUrl(slow) + url, null, observer, main);
+		online.startLoadingItems(TestSupport.baseUrl(slowToo) + url, null);
+		waitFor(() -> arrived.get() == 2);
+		loader.startLoadingItems(base + url, null, observer, main);
+		online.startLoadingItems(base + url, null);
+		waitFor(() -> seen.size() == 2);
+		release.countDown();
+		waitFor(() -> answered.get() == 2);
+		TestSupport.settle();
+		slow.stop(0);
+		slowToo.stop(0);
+		assertEquals("[1=A,2=B, 1=A,2=B]", seen.toString());
 	}
 }

@@ -131,6 +131,7 @@ public class Cache {
 		
 		if (Utils.getDirectorySize(CACHE_DIR) > MAX_CACHE_SIZE){
 			Utils.deleteDirectoryRecursively(CACHE_DIR);
+			new File(MEDIA_CACHE_DIR).mkdirs();
 		}
 
 		File file = null;

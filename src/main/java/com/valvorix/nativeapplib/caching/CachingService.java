@@ -64,7 +64,8 @@ public class CachingService extends IntentService {
             Thread t = new Thread() {
                 @Override
                 public void run() {
-                    // A null or empty list caches nothing, but the service is still stopped below.
+                    // A null or empty list caches nothing. IntentService stops itself once its
+                    // queue is empty, so intents queued meanwhile are still handled.
                     if (data != null && data.size() > 0) {
                         try {
                             Cache.cacheData(url, data, isPersistent, 10000);
@@ -74,8 +75,6 @@ public class CachingService extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    // Runs on every path, including after a failed cacheData call.
-                    CachingService.this.stopSelf();
                 }
             };
             t.start();

@@ -147,7 +147,7 @@ public abstract class BaseData implements Serializable {
 		return ret;
 	}
 
-    @JSonDateTimeField(name = "modified", formatSource = "yyyy-MM-dd hh:mm:ss", formatDestination = "yyyy-MM-dd hh:mm:ss")
+    @JSonDateTimeField(name = "modified", formatSource = "yyyy-MM-dd HH:mm:ss", formatDestination = "yyyy-MM-dd HH:mm:ss")
     public DateTimeType lastUpdated;
 
     /**

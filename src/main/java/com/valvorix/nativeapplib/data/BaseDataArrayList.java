@@ -84,14 +84,15 @@ public class BaseDataArrayList<T extends BaseData> extends ArrayList<T> {
 	
 	public T remove(int index) {
 		T ret = super.remove(index);
-		ids.remove(ret.getBaseId());
+		ids.remove(index);
 		return ret;
 	}
 	
 	public boolean remove(Object object) {
+		int index = indexOf(object);
 		boolean ret = super.remove(object);
 		if (ret) {
-			ids.remove(((BaseData)object).getBaseId());
+			ids.remove(index);
 		}
 		return ret;
 	}

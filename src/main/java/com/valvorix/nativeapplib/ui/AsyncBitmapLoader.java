@@ -170,7 +170,10 @@ public class AsyncBitmapLoader {
 		if (media != null && media.url != null && media.url.trim().length() > 0) {
 			final BitmapDrawable bm = getFromMemCache(media);
 			if (bm != null && imageView != null) {
-				imageView.setImageDrawable(bm);
+				// Handed through a task, so a memory hit is scaled and reported like a download.
+				final LoaderTask task = new LoaderTask(imageView, bitmapListener, 0, scaleTo);
+				imageView.setImageDrawable(new AsyncDrawable(bm.getBitmap(), task));
+				task.onPostExecute(bm);
 			} else if (cancelPotentialWork(media, imageView)) {
 				final LoaderTask task = new LoaderTask(imageView,
 						bitmapListener, fadeInAnimationDurationMillis, scaleTo);
@@ -385,7 +388,7 @@ public class AsyncBitmapLoader {
 			if (res != null && fadeInAnimationDurationMillis > 0) {
 				final TransitionDrawable td = new TransitionDrawable(
 						new Drawable[] {
-								new ColorDrawable(android.R.color.transparent),
+								new ColorDrawable(res.getColor(android.R.color.transparent)),
 								bitmap });
 
 				imageView.setImageDrawable(td);
@@ -420,7 +423,8 @@ public class AsyncBitmapLoader {
 					
 					// Scales to the view's width keeping the aspect ratio, or to its height for
 					// SCALE_FIT_HEIGHT. A 400x300 bitmap in a 200-wide view gives 200x150; in a
-					// 100-high view it gives 133x100 after integer division.
+					// 100-high view it gives 133x100 after integer division. A view not laid out yet
+					// gives a zero size, and the bitmap is then shown unscaled.
 					if (_scaleType != SCALE_NONE) {
 
 						int w = bitmap.getBitmap().getWidth();
@@ -435,8 +439,8 @@ public class AsyncBitmapLoader {
 							requiredWidth = (requiredHeight * w) / h;
 						}
 	
-						Bitmap om = Bitmap.createScaledBitmap(bitmap.getBitmap(),
-								requiredWidth, requiredHeight, false);
+						Bitmap om = requiredWidth > 0 && requiredHeight > 0 ? Bitmap.createScaledBitmap(bitmap.getBitmap(),
+								requiredWidth, requiredHeight, false) : bitmap.getBitmap();
 
 						if (getAttachedImageView() != null) {
 							setImageView(createBitmapDrawable(om), imageView);

@@ -13,7 +13,8 @@ public class AutoFlipViewPager extends ViewPager {
 	  * run there.
 	  */
 	 private Handler mHandler = new Handler();
-	 private boolean mPaused = true;
+	 private volatile boolean mPaused = true;
+	 private volatile Thread mFlipThread;
 
 	 private long mFlipInterval = 1000;
 	  
@@ -37,18 +38,18 @@ public class AutoFlipViewPager extends ViewPager {
 	
 	
 	/**
-	 * Each call starts another thread. It moves one page per interval and wraps from the last page
-	 * to the first.
+	 * Each call starts another thread, which takes over from any earlier one. It moves one page per
+	 * interval and wraps from the last page to the first.
 	 */
 	public void startFliping() {
 		  
 		  mPaused = false;
 			   
-			  new Thread() {
+			  mFlipThread = new Thread() {
 	            @Override
 	            public void run() {
 	            	
-					while (!mPaused) {
+					while (!mPaused && mFlipThread == this) {
 						try {
 							mHandler.post(new Runnable() {
 
@@ -71,7 +72,8 @@ public class AutoFlipViewPager extends ViewPager {
 					}
 					
 	            }
-	        	}.start();
+	        	};
+			  mFlipThread.start();
 		  
 	  }
 	    

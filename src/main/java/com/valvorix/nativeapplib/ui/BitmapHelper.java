@@ -49,10 +49,10 @@ public class BitmapHelper {
 
 			request = new HttpGet(imgUrl);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			// Credentials are set only when userName is non-null. AuthScope(null, ANY_PORT)
-			// applies them to any host and port.
+			// Credentials are set only when userName is non-null, and only for the image's own host
+			// and port.
 			if(userName != null){
-				httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT),
+				httpClient.getCredentialsProvider().setCredentials(new AuthScope(request.getURI().getHost(), request.getURI().getPort()),
 				        new UsernamePasswordCredentials(userName, password));
 			}
 			HttpResponse response = httpClient.execute(request);

@@ -309,13 +309,13 @@ public class Utils {
 				f.delete();
 			else {
 				String[] childs = f.list();
-				// Only a file or an empty directory is deleted. For a non-empty directory, this
-				// call removes its contents but the directory itself remains.
+				// A non-empty directory loses its contents first, then is deleted itself.
 				if (childs == null || childs.length <= 0)
 					f.delete();
 				else {
 					for (String c : childs)
 						deleteDirectoryRecursively(new File(f, c).getPath());
+					f.delete();
 				}
 			}
 		}
@@ -325,7 +325,6 @@ public class Utils {
 	 * @param dir directory to be deleted
 	 */
 	public static void deleteDirectoryRecursively( File dir ){
-		// Deletes files only. Every directory, including dir itself, remains.
 		if( dir.isFile() ){
 			dir.delete();
 		}
@@ -339,6 +338,7 @@ public class Utils {
 						deleteDirectoryRecursively( f );
 				}
 			}
+			dir.delete();
 		}
 	}
 	/**
@@ -570,15 +570,15 @@ public class Utils {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(localTimestamp);
         Date tempDate = c.getTime();
-        SimpleDateFormat df = new SimpleDateFormat();
-        SimpleDateFormat df1 = new SimpleDateFormat();
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         try {
 			df.setTimeZone(timeZone);
 			// The instant is rendered as wall-clock text in the target zone, then parsed back as
 			// device-local time. The result is shifted by the difference between the two offsets.
 			// For example, on a UTC+7 device, 14:00 local is 07:00 GMT, and parsing "07:00" as
-			// local gives a timestamp 7 hours earlier. The default pattern has no seconds, so
-			// seconds and milliseconds are dropped. Any failure returns 0.
+			// local gives a timestamp 7 hours earlier. The pattern keeps seconds and milliseconds.
+			// Any failure returns 0.
 			Date gmtDate = df1.parse(df.format(tempDate));
 			ret = gmtDate.getTime();
 		} catch (Exception e) {

@@ -59,7 +59,7 @@ protected JSONParser mParser;
      * Set by stop() and cleared by each startLoadingItems(). The loading thread reads it through
      * its weak owner reference at every step.
      */
-    private boolean mHalted = false;
+    private volatile boolean mHalted = false;
     
     private WeakReference<UIComponent> mWOwner;
     
@@ -286,7 +286,7 @@ protected JSONParser mParser;
     }
 
     
-    LoadingThread<T> mLoadingThread;
+    volatile LoadingThread<T> mLoadingThread;
     protected List<String> mExcludedFields;
 
 
@@ -396,8 +396,11 @@ protected JSONParser mParser;
                         if (updatedItems != null) {
                             Log.d("DataLoader", "Found updates: " + updatedItems.toString());
                             
-                            // Merges into the same list object that was passed to onEndLoading
-                            // above.
+                            // Merges into a copy, so the list passed to onEndLoading above is not
+                            // changed while the UI thread reads it.
+                            DataCollection<T> all = new DataCollection<T>(url);
+                            all.addAll(items);
+                            items = all;
                             items.merge(updatedItems);
                             
                             // We rewrite the cache with the new content
@@ -433,14 +436,15 @@ protected JSONParser mParser;
         }
 
         /**
-         * True once the owning loader has been collected or stopped. Logs on every call.
+         * True once the owning loader has been collected or stopped, or has started a newer
+         * thread. Logs on every call.
          */
         private boolean isHalted() {
           Log.d("NewDataLoader", "" 
                   + (_wOwner.get() == null ? "owner is null. " : "") 
                   + (_wOwner.get() != null && _wOwner.get().mHalted ? " halted somewhere " : ""));
           
-            return _wOwner.get() == null || _wOwner.get().mHalted; 
+            return _wOwner.get() == null || _wOwner.get().mHalted || _wOwner.get().mLoadingThread != this; 
         }
 
         /**

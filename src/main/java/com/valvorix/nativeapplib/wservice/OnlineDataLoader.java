@@ -22,13 +22,13 @@ public class OnlineDataLoader<T extends BaseData> {
 	
 	private int mMaxDataParsingLevel = 10;
 	
-	private Thread mMainLoadingThread;
+	private volatile Thread mMainLoadingThread;
 	
 	private boolean mLoadingDataCompleted = false;
 	
 	protected Class<T> mTClass;
 	
-	private boolean mHalted = false;
+	private volatile boolean mHalted = false;
 	
 	protected DataLoadingObserver<T> observer;
 	
@@ -140,9 +140,9 @@ public class OnlineDataLoader<T extends BaseData> {
 						
 						for(int i = 0; i < len; i++){
 							
-							// Checked between items, so stop() ends the loop early and the halted
-							// run then delivers nothing.
-							if (mHalted) break;
+							// Checked between items, so stop() or a newer start ends the loop early
+							// and the halted run then delivers nothing.
+							if (mHalted || mMainLoadingThread != this) break;
 							
 							jo = aJSOs.getJSONObject(i);
 							
@@ -177,10 +177,10 @@ public class OnlineDataLoader<T extends BaseData> {
 					}
 				}
 				finally{
-					// Results reach the observer only if the run was not halted and an observer is
-					// still set. The list may be null when the response is neither an array nor an
+					// Results reach the observer only if the run was not halted or replaced and an
+					// observer is still set. The list may be null when the response is neither an array nor an
 					// object, or when parsing fails before the first item.
-					if (observer != null && !mHalted){
+					if (observer != null && !mHalted && mMainLoadingThread == this){
 						postLoadingCompleted(observer, aItems);
 					}
 				}

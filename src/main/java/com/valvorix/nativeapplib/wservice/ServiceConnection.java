@@ -60,7 +60,7 @@ public class ServiceConnection {
 		String body = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		if (mUsername != null && mUsername.length() > 0) {
-			client.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT),
+			client.getCredentialsProvider().setCredentials(new AuthScope(request.getURI().getHost(), request.getURI().getPort()),
 					new UsernamePasswordCredentials(mUsername, mPassword));
 		}
 		try {

@@ -213,5 +213,9 @@ public class ViewsAndScreensTest {
 		waitFor(() -> pager.getCurrentItem() == 1);
 		waitFor(() -> pager.getCurrentItem() == 0);
 		pager.stopFliping();
+		pager.startFliping();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getEnclosingClass() == AutoFlipViewPager.class).count() == 1);
+		pager.stopFliping();
 	}
 }
