@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class DataLoader {
 
 	private boolean mPaused = false;
-	private Thread mLoadingThread;
+	private volatile Thread mLoadingThread;
 	/**
 	 * The context is held weakly so a pending load does not keep an Activity alive. Loads check
 	 * getContext() and do nothing once it has been collected.
@@ -76,7 +76,7 @@ public class DataLoader {
 	
 	public void startLoadDataGet(final String url) {
 		// cancelLoading only sets the flag and wakes a paused delivery. The old thread is not
-		// stopped and keeps running.
+		// stopped and keeps running, but delivers no result once it is no longer mLoadingThread.
 		if (mLoadingThread != null && mLoadingThread.isAlive())
 			cancelLoading();
 
@@ -150,10 +150,11 @@ public class DataLoader {
 						} catch (Exception e) {
 							e.printStackTrace();
 							postLoadingComplete(false,  null);
+							json = null;
 						}
 
 						// The response is cached only after the listener callbacks have run, and
-						// only when it is non-null.
+						// only when it was read.
 						if (json != null && useResponseCache)
 							mCache.cacheResponse(url, json, params);
 					} else
@@ -198,6 +199,7 @@ public class DataLoader {
 							postLoadingComplete(false, null);
 					} catch (Exception e) {
 						postLoadingComplete(false, null);
+						json = null;
 					}
 					
 					if(json != null)
@@ -241,7 +243,8 @@ public class DataLoader {
 	}
 
 	/**
-	 * onResponse always fires first. The method stops there if the load was cancelled. If paused,
+	 * onResponse always fires first. The method stops there if the load was cancelled or a newer
+	 * load has started. If paused,
 	 * it blocks on this monitor until resume or cancelLoading calls notifyAll, then calls
 	 * onCompleted. An interrupted wait drops the result.
 	 */
@@ -250,7 +253,7 @@ public class DataLoader {
 		if (mDataLoaderListener != null) {
 			mDataLoaderListener.onResponse(this, succeed, result);
 
-			if (mCancelled)
+			if (mCancelled || Thread.currentThread() != mLoadingThread)
 				return;
 
 			if (mPaused) {
@@ -270,7 +273,7 @@ public class DataLoader {
 		if (mDataLoaderListener != null) {
 			mDataLoaderListener.onResponse(this, succeed, result);
 
-			if (mCancelled)
+			if (mCancelled || Thread.currentThread() != mLoadingThread)
 				return;
 
 			if (mPaused) {

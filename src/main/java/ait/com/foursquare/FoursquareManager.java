@@ -191,7 +191,7 @@ public class FoursquareManager {
 							venue.id = jsonObject.get("id").toString();
 							JSONArray category = jsonObject.getJSONArray("categories");
 							// A venue missing categories, lat/lng or photos throws. That ends
-							// parsing for the whole response, and nothing is shown.
+							// parsing for the whole response, and the no-places message shows.
 							venue.type = category.getJSONObject(0).get("name").toString();
 							JSONObject location = jsonObject.getJSONObject("location");
 							String add = location.optString("address","");
@@ -249,9 +249,10 @@ public class FoursquareManager {
 						});
 					}		
 					} catch (Exception e) {
-						// A parse failure is only printed, and no toast is shown.
+						// A parse failure ends the wait like a failed request.
 						e.getLocalizedMessage();
 						System.out.println("exception "+e.toString());
+						onCompletedString(result, false);
 					}
 				} else {
 					mContext.runOnUiThread(new Runnable() {

@@ -73,7 +73,7 @@ public class DialogSetFakeLocation extends DialogFragment implements View.OnClic
         // 0 means nothing has been saved yet, and the display then falls back to 10 minutes.
         minutes = mPrefs.getInt(MINUTE_FAKE, 0);
         if (minutes == 0) {
-            mPrefs.edit().putInt(MINUTE_FAKE, 10);
+            mPrefs.edit().putInt(MINUTE_FAKE, 10).commit();
             minutes = 10;
         }
         changeColorFromIndexSaved(minutes);

@@ -23,9 +23,9 @@ public class FakeLocationService extends Service {
      * Static, so every instance and the worker thread share it. Setting it true ends the worker
      * loop.
      */
-    public static boolean mCancelled = false;
+    public static volatile boolean mCancelled = false;
     LocationManager mLocMan;
-    Thread mThread;
+    volatile Thread mThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -73,6 +73,18 @@ public class FakeLocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the worker loop, and the interrupt cuts short its current 100 ms sleep. The worker
+        // is waited for, so it never sets a location on a provider removed below.
+        mCancelled = true;
+        if (mThread != null && mThread.isAlive()) {
+            mThread.interrupt();
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+            }
+            mThread = null;
+        }
+
         if (mLocMan != null) {
             // The order is: clear locations, clear enabled state, then remove the providers. The
             // first failure is logged and skips the remaining steps.
@@ -86,13 +98,6 @@ public class FakeLocationService extends Service {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        }
-
-        // Ends the worker loop, and the interrupt cuts short its current 100 ms sleep.
-        mCancelled = true;
-        if (mThread != null && mThread.isAlive()) {
-            mThread.interrupt();
-            mThread = null;
         }
 
         stopForeground(true);
@@ -149,7 +154,8 @@ public class FakeLocationService extends Service {
             mThread = null;
         }
 
-        // Cleared so that the new worker's loop runs.
+        // Cleared so that the new worker's loop runs. A replaced worker still ends, since it is no
+        // longer mThread.
         mCancelled = false;
         mThread = new Thread() {
 
@@ -159,7 +165,7 @@ public class FakeLocationService extends Service {
             public void run() {
 
 
-                while (!mCancelled) {
+                while (!mCancelled && mThread == this) {
 
                     // Stops the service once mock locations are switched off, because
                     // test-provider calls need that setting.

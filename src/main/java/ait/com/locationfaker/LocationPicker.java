@@ -170,7 +170,9 @@ public class LocationPicker extends RelativeLayout {
 					LocationInfo insertLocation  = placeProvider.addPlace(locationInfo);
 					if(insertLocation != null) {
 						mAdapter.add(insertLocation);
-						mListLocationFromDB.add(insertLocation);
+						synchronized (LocationPicker.this) {
+							mListLocationFromDB.add(insertLocation);
+						}
 					}
 				}
 				loadingIndicator.setVisibility(View.INVISIBLE);
@@ -379,13 +381,16 @@ public class LocationPicker extends RelativeLayout {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				BaseDataArrayList<LocationInfo> items = new BaseDataArrayList<LocationInfo>();
 			    FilterResults results = new FilterResults();
-			    if (constraint == null || constraint.length() == 0) {
-			        items.addAll(mListLocationFromDB);
-			    } else {
-				    for (LocationInfo p: _items) {
-					    String pName = p.toString().toLowerCase();
-					    if (pName.contains(constraint.toString().toLowerCase())) {
-						    items.add(p);
+			    // The UI thread appends to both lists under the same lock.
+			    synchronized (LocationPicker.this) {
+				    if (constraint == null || constraint.length() == 0) {
+				        items.addAll(mListLocationFromDB);
+				    } else {
+					    for (LocationInfo p: _items) {
+						    String pName = p.toString().toLowerCase();
+						    if (pName.contains(constraint.toString().toLowerCase())) {
+							    items.add(p);
+						    }
 					    }
 				    }
 			    }
@@ -434,7 +439,9 @@ public class LocationPicker extends RelativeLayout {
 		}
 
 		public void add(LocationInfo li) {
-			if(this._items != null && li != null) this._items.add(li);
+			synchronized (LocationPicker.this) {
+				if(this._items != null && li != null) this._items.add(li);
+			}
 			try {
 				this.notifyDataSetChanged();
 			} catch(Exception ex) {}

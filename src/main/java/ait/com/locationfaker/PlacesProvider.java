@@ -90,9 +90,12 @@ public class PlacesProvider {
                 // Re-fetch data
                 Cursor cursor = db.query("places", PlaceDBHelper.COLUMNS, "_id = " + insertId, null,
                         null, null, null);
-                cursor.moveToFirst();
-                location = fetchCursor(cursor);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    location = fetchCursor(cursor);
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.valvorix.nativeapplib.utils.Utils;
 
 public class LoadingDialog extends Dialog {
 
@@ -31,8 +30,9 @@ public class LoadingDialog extends Dialog {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Cleared on detach so that a dialog that has already left the window is never dismissed
-        // later.
-        PREV_INSTANCE = null;
+        // later. A newer dialog's reference stays.
+        if (PREV_INSTANCE == this)
+            PREV_INSTANCE = null;
     }
 
     @Override
@@ -50,7 +50,8 @@ public class LoadingDialog extends Dialog {
         try{
             super.dismiss();
         } catch (Exception e){}
-        PREV_INSTANCE = null;
+        if (PREV_INSTANCE == this)
+            PREV_INSTANCE = null;
     }
 
     private void init() {
@@ -58,8 +59,8 @@ public class LoadingDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         ProgressBar p = new ProgressBar(getContext());
-        int width = (int) Utils.convertDpToPx(getContext(), getContext().getResources().getDimension(R.dimen.loading_process_width));
-        int height = (int) Utils.convertDpToPx(getContext(), getContext().getResources().getDimension(R.dimen.loading_process_height));
+        int width = (int) getContext().getResources().getDimension(R.dimen.loading_process_width);
+        int height = (int) getContext().getResources().getDimension(R.dimen.loading_process_height);
         addContentView(p, new ViewGroup.LayoutParams(width, height));
     }
 

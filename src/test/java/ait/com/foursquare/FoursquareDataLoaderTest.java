@@ -44,7 +44,7 @@ public class FoursquareDataLoaderTest {
 			} catch (InterruptedException e) {
 			}
 			boolean missing = exchange.getRequestURI().getPath().equals("/missing");
-			byte[] out = ("{\"response\":{\"checkin\":{\"id\":\"c" + bodies.size() + "\"}}}").getBytes("UTF-8");
+			byte[] out = exchange.getRequestURI().getPath().equals("/bad") ? "not json".getBytes("UTF-8") : ("{\"response\":{\"checkin\":{\"id\":\"c" + bodies.size() + "\"}}}").getBytes("UTF-8");
 			TestSupport.respond(exchange, missing ? 404 : 200, out);
 		});
 		base = TestSupport.baseUrl(server);
@@ -108,6 +108,15 @@ public class FoursquareDataLoaderTest {
 		}
 		loader.startLoadData(FoursquareManager.ObjRespCheckIn.class, base + "/missing", false, "venueId", "p1");
 		assertEquals("false:null", next());
+	}
+
+	@Test
+	public void anUnreadableResponseIsNotCached() throws Exception {
+		for (int i = 1; i <= 2; i++) {
+			loader.startLoadData(FoursquareManager.ObjRespCheckIn.class, base + "/bad", "venueId", "p1");
+			assertEquals("false:null", next());
+		}
+		assertEquals(2, bodies.size());
 	}
 
 	@Test

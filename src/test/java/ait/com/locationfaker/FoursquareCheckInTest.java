@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixtaren.android.nativeoauth.FoursquareOAuth;
+import com.sun.net.httpserver.HttpServer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
@@ -120,6 +121,18 @@ public class FoursquareCheckInTest {
 		assertEquals(1, rows.getAdapter().getCount());
 		((EditText) screen.findViewById(R.id.edtSearch)).setText("");
 		assertEquals(4, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void aVenueMissingItsDetailsEndsTheWaitWithAMessage() throws Exception {
+		HttpServer bare = TestSupport.serve(exchange -> TestSupport.respond(exchange, 200,
+				"{\"response\":{\"groups\":[{\"items\":[{\"venue\":{\"id\":\"v\",\"name\":\"Bare\"}}]}]}}".getBytes("UTF-8")));
+		FoursquareManager.API_URL = TestSupport.baseUrl(bare) + "/v2";
+		new ExampleTokenStore(activity).setToken("token-4");
+		chooseFoursquare();
+		waitFor(() -> activity.getString(R.string.no_places_fetched_).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.mLoading.isShowing());
+		bare.stop(0);
 	}
 
 	@Test

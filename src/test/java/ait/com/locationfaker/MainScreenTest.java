@@ -20,8 +20,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -197,5 +199,24 @@ public class MainScreenTest {
 		list.getChildAt(Constant._MENU_TWITTER).performClick();
 		assertFalse(popup.isShown());
 		assertEquals(Constant.TWITTER_PKG, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
+	public void aPopupWatchingOutsideTouchesHidesOnlyForTapsOutsideItsContent() {
+		start();
+		WindowPopup popup = new WindowPopup(activity, new Rect(200, 300, 260, 340));
+		popup.setmWatchOutsideTouch(true);
+		popup.setContentView(new View(activity), 100, 100);
+		popup.show();
+		View container = (View) popup.getContentView().getParent();
+		container.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		container.layout(0, 0, 100, 100);
+		for (int local : new int[] { 10, 150 }) {
+			MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200 + local, 340 + local, 0);
+			down.setLocation(local, local);
+			container.dispatchTouchEvent(down);
+			assertEquals(local < 100, popup.isShown());
+		}
 	}
 }

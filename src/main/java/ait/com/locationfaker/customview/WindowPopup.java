@@ -267,12 +267,12 @@ public class WindowPopup {
             if (x < mSPLeft) {
                 x = mSPLeft;
             } else if (x + contentWidth > mScreenSize.x - mSPRight) {
-                x = mScreenSize.x - contentWidth;
+                x = mScreenSize.x - mSPRight - contentWidth;
             }
             if (y < mSPTop) {
                 y = mSPTop;
             } else if (y + contentHeight > mScreenSize.y - mSPBottom) {
-                y = mScreenSize.y - contentHeight;
+                y = mScreenSize.y - mSPBottom - contentHeight;
             }
         }
         return new Point(x, y);
@@ -536,11 +536,11 @@ public class WindowPopup {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             boolean result = true;
-            // Raw screen coordinates are compared with the content's container coordinates. They
-            // match only because the full-screen window sits at 0,0.
+            // The touch, in this container's coordinates, is compared with the content's container
+            // coordinates, wherever the window sits.
             if (event.getAction() == MotionEvent.ACTION_DOWN) { // We receive the first touch if the user touch outside this view
-                int rx = (int) event.getRawX();
-                int ry = (int) event.getRawY();
+                int rx = (int) event.getX();
+                int ry = (int) event.getY();
 
                 // Get popup content view rect
                 Rect popupRect = new Rect(mContentView.getLeft(), mContentView.getTop(), mContentView.getRight(),
