@@ -421,8 +421,11 @@ public class Cache {
 			FileOutputStream os = new FileOutputStream(f.getAbsoluteFile());
 			
 			byte[] enc = encrypt(bs.toByteArray(), PKEY);
-			os.write(enc);
-			os.close();
+			try {
+				os.write(enc);
+			} finally {
+				os.close();
+			}
 			bs.close();
 			
 			if (recycleOnEnd)
@@ -467,10 +470,11 @@ public class Cache {
 	
 	private static Bitmap getBitmapFromCacheFile(String path, int inSampleSize, int maxRetry){
 		Bitmap bmp = null;
+		FileInputStream fi = null;
 		
 		try{
 			File file = new File(path);
-			FileInputStream fi = new FileInputStream(file);
+			fi = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fi);
 			byte bs[] = new byte[(int)file.length()];
 			bis.read(bs);
@@ -479,9 +483,14 @@ public class Cache {
 			bmp = BitmapHelper.loadBitmap(ds, inSampleSize, maxRetry);
 			
 			bis.close();
-			fi.close();			
 		}
 		catch (Exception ex){}		
+		finally {
+			try {
+				if (fi != null)
+					fi.close();
+			} catch (IOException e) {}
+		}
 		
 		return bmp;		
 	}

@@ -50,9 +50,10 @@ public abstract class BaseData implements Serializable {
 				value = oval != null ? oval.toString() : "null";
 				
 				// Only classes whose direct superclass is BaseData are nested. Deeper subclasses,
-				// or any beyond the depth limit, are written with toString().
+				// or any beyond the depth limit, are written with toString(), and a null one as
+				// null.
 				if (type.getSuperclass() == BaseData.class) {
-					if (recursiveLevel < maxRecursiveLevel || maxRecursiveLevel == -1) {
+					if (oval != null && (recursiveLevel < maxRecursiveLevel || maxRecursiveLevel == -1)) {
 						// nested data objects are exported as child nodes
 						BaseData bv = (BaseData)f.get(this);
 						value = bv.exportToXml(recursiveLevel + 1, maxRecursiveLevel);

@@ -428,11 +428,11 @@ public class JSONParser {
 						// to the subclass hook.
 						onParsing(clazz, item, f, dataType, jso, level);
 					}
-					// Runs after each successfully handled field, not once per object.
-					item.onDataFetched();
 				} catch (Exception e) {	
 				}
 			}
+			// Runs once, after every field has been handled.
+			item.onDataFetched();
 		}
 		return item;
 	}

@@ -191,7 +191,7 @@ public class DataBoundView extends LinearLayout {
 
 		} else if (dataType == DateTimeType.class && v instanceof TextView) {
 			DateTimeType dt = ((DateTimeType) val);
-			((TextView) v).setText(dt.getDateTimeString());
+			((TextView) v).setText(dt != null ? dt.getDateTimeString() : "");
 		} else {
 			if (val == null) {
 				val = "";

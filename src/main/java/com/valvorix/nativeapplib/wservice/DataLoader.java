@@ -226,11 +226,12 @@ protected JSONParser mParser;
                     list.merge(updates);
                     
                     // We rewrite the cache with the new content
-                    Cache.cacheData(Cache.getURLForCaching(url, postParams), list, mLoadingMode == LOADING_MODE.PERSISTENT_CACHE, 10000);
+                    if (mEnableCache)
+                        Cache.cacheData(Cache.getURLForCaching(url, postParams), list, mLoadingMode == LOADING_MODE.PERSISTENT_CACHE, 10000);
                 }
             } else {
                 list = loadDataOnlineSynchronously(url, postParams);
-                if (list != null) {
+                if (list != null && mEnableCache) {
                     Cache.cacheData(Cache.getURLForCaching(url, postParams), list, mLoadingMode == LOADING_MODE.PERSISTENT_CACHE, 10000);
                 }
                 
@@ -528,7 +529,7 @@ protected JSONParser mParser;
         
         /**
          * Returns null when halted, when the request or top-level parse fails, or when no entry
-         * could be parsed. Any other exception returns whatever was collected so far.
+         * could be parsed, or when an entry fails with anything but a JSONException.
          */
         BaseDataArrayList<T> loadDataOnline(String url, List<BasicNameValuePair> postParams, 
                 String username, String password, Class<T> clazz, int maxRecursiveParsingLevel){
@@ -567,7 +568,7 @@ protected JSONParser mParser;
                         try{                                
                             // For example, [ {..}, 3, {..} ] yields two items, because a
                             // JSONException skips only that one entry. Any other parse error ends
-                            // the loop.
+                            // the loop and drops the list.
                             jso = ja.getJSONObject(i);
                             
                             item = mParser.parse(clazz, jso);
@@ -575,6 +576,7 @@ protected JSONParser mParser;
                             // Skip entries that can't be read as JSON objects
                             continue;
                         } catch(Exception e){
+                            items = null;
                             break;
                         }
                         
@@ -636,7 +638,7 @@ protected JSONParser mParser;
 
     /**
      * Expects mParser to be set already. Unlike the thread version, any per-element failure stops
-     * the array at that element, keeping the earlier items. Any other exception yields null.
+     * the array at that element and yields null, as does any other exception.
      */
     private DataCollection<T> loadDataOnlineSynchronously(String url, List<BasicNameValuePair> postParams) {
               
@@ -672,6 +674,7 @@ protected JSONParser mParser;
                         items.add(item);
                         
                     } catch(Exception e){
+                        items = null;
                         break;
                     }
                     

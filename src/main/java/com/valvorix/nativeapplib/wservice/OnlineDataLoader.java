@@ -170,8 +170,9 @@ public class OnlineDataLoader<T extends BaseData> {
 					}
 				}
 				catch(Exception e){
-					// Every exception is swallowed, so after a failure partway through an array
-					// the observer still receives the items parsed so far.
+					// A failure partway through drops the items parsed so far, so the observer
+					// receives null.
+					aItems = null;
 					if (e instanceof InterruptedException){
 						Log.e("Test", "Thread has been interrupted.");
 					}
@@ -250,10 +251,11 @@ public class OnlineDataLoader<T extends BaseData> {
 			
 		}
 		catch(Exception e){
-			// Return whatever was collected before the failure
+			// A failure drops whatever was collected before it
+			aItems = null;
 		}
 		
-		// Null when nothing was parsed.
+		// Null when nothing was parsed or the load failed.
 		return aItems;
 	}
 	
