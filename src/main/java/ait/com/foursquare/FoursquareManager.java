@@ -9,14 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.ixtaren.android.nativeoauth.FoursquareCancelException;
-import com.ixtaren.android.nativeoauth.FoursquareDenyException;
-import com.ixtaren.android.nativeoauth.FoursquareInvalidRequestException;
-import com.ixtaren.android.nativeoauth.FoursquareOAuth;
-import com.ixtaren.android.nativeoauth.FoursquareOAuthException;
-import com.ixtaren.android.nativeoauth.FoursquareUnsupportedVersionException;
-import com.ixtaren.android.nativeoauth.model.AccessTokenResponse;
-import com.ixtaren.android.nativeoauth.model.AuthCodeResponse;
+import com.foursquare.android.nativeoauth.FoursquareCancelException;
+import com.foursquare.android.nativeoauth.FoursquareDenyException;
+import com.foursquare.android.nativeoauth.FoursquareInvalidRequestException;
+import com.foursquare.android.nativeoauth.FoursquareOAuth;
+import com.foursquare.android.nativeoauth.FoursquareOAuthException;
+import com.foursquare.android.nativeoauth.FoursquareUnsupportedVersionException;
+import com.foursquare.android.nativeoauth.model.AccessTokenResponse;
+import com.foursquare.android.nativeoauth.model.AuthCodeResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class FoursquareManager {
 	/**
 	 * Not final, so it can be switched at runtime.
 	 */
-	public static String API_URL = "https://api.ixtaren.com/v2";
+	public static String API_URL = "https://api.foursquare.com/v2";
 	public static final String CLIENT_ID = "YOUR_FOURSQUARE_CLIENT_ID";
 
 	LocationTwitterAdapter mAdapter;
@@ -149,7 +149,7 @@ public class FoursquareManager {
 
 		// The loader is keyed by the explore URL, so repeated calls reuse one loader. That
 		// replaces its listener and cancels any load still running.
-		final DataLoader mLoader = mContext.getDataLoader("https://api.ixtaren.com/v2/venues/explore");
+		final DataLoader mLoader = mContext.getDataLoader("https://api.foursquare.com/v2/venues/explore");
 		mLoader.setDataLoaderListener(new DataLoader.DataLoaderListener() {
 
 			@Override

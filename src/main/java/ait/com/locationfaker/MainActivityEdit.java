@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixtaren.android.nativeoauth.FoursquareOAuth;
+import com.foursquare.android.nativeoauth.FoursquareOAuth;
 import com.valvorix.nativeapplib.ui.BaseV4FragmentActivity;
 import com.valvorix.nativeapplib.utils.Utils;
 

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.ixtaren.android.nativeoauth.FoursquareOAuth;
+import com.foursquare.android.nativeoauth.FoursquareOAuth;
 import com.sun.net.httpserver.HttpServer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 

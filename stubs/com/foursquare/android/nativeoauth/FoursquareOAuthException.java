@@ -1,4 +1,4 @@
-package com.ixtaren.android.nativeoauth;
+package com.foursquare.android.nativeoauth;
 
 /**
  * Stand-in for the Foursquare native sign-in error that carries the sign-in screen's error code.

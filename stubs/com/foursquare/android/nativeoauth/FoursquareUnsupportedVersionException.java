@@ -1,4 +1,4 @@
-package com.ixtaren.android.nativeoauth;
+package com.foursquare.android.nativeoauth;
 
 /**
  * Stand-in for the Foursquare native sign-in exception of the same name.

@@ -1,4 +1,4 @@
-package com.ixtaren.android.nativeoauth.model;
+package com.foursquare.android.nativeoauth.model;
 
 /**
  * Stand-in for the Foursquare native sign-in's token result: a token, or the exception.

@@ -1,4 +1,4 @@
-package com.ixtaren.android.nativeoauth.model;
+package com.foursquare.android.nativeoauth.model;
 
 /**
  * Stand-in for the Foursquare native sign-in's code result: a code, or the exception.

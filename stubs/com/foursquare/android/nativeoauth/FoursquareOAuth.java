@@ -1,11 +1,11 @@
-package com.ixtaren.android.nativeoauth;
+package com.foursquare.android.nativeoauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ixtaren.android.nativeoauth.model.AccessTokenResponse;
-import com.ixtaren.android.nativeoauth.model.AuthCodeResponse;
+import com.foursquare.android.nativeoauth.model.AccessTokenResponse;
+import com.foursquare.android.nativeoauth.model.AuthCodeResponse;
 
 /**
  * Stand-in for the Foursquare native sign-in (not rebuilt). It builds the intents that start the
@@ -13,8 +13,8 @@ import com.ixtaren.android.nativeoauth.model.AuthCodeResponse;
  * extra "error" on failure.
  */
 public class FoursquareOAuth {
-	public static final String ACTION_CONNECT = "com.ixtaren.android.nativeoauth.CONNECT";
-	public static final String ACTION_TOKEN_EXCHANGE = "com.ixtaren.android.nativeoauth.TOKEN_EXCHANGE";
+	public static final String ACTION_CONNECT = "com.foursquare.android.nativeoauth.CONNECT";
+	public static final String ACTION_TOKEN_EXCHANGE = "com.foursquare.android.nativeoauth.TOKEN_EXCHANGE";
 	public static final String EXTRA_CLIENT_ID = "client_id";
 	public static final String EXTRA_CLIENT_SECRET = "client_secret";
 	public static final String EXTRA_CODE = "code";
