@@ -50,9 +50,9 @@ public class MainActivity extends Activity{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // Only request code 4343 is forwarded, and only after a click has created fbShare, which
+	    // Only the login request code is forwarded, and only after a click has created fbShare, which
 	    // stays null until then.
-	    if(requestCode == 4343 && fbShare != null)
+	    if(requestCode == FacebookShareNew.FACEBOOK_REQUEST_CODE && fbShare != null)
 	    fbShare.onActivityResult(requestCode, resultCode, data);
 	}
 }

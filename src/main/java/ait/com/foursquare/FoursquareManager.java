@@ -1,6 +1,7 @@
 package ait.com.foursquare;
 
 import ait.com.locationfaker.Common;
+import ait.com.locationfaker.Constant;
 import ait.com.locationfaker.ListVentureActivity;
 import ait.com.locationfaker.MainActivityEdit;
 import ait.com.locationfaker.R;
@@ -71,7 +72,7 @@ public class FoursquareManager {
 	}
 
 	/**
-	 * Handles the auth-code result. On success it starts the token exchange with request code 201.
+	 * Handles the auth-code result. On success it starts the token exchange for result.
 	 * On failure it notifies the listener and shows a toast for the exception kind.
 	 */
 	public void onCompleteConnect(int requestCode, Intent data) {
@@ -136,7 +137,7 @@ public class FoursquareManager {
 	private void performTokenExchange(String code) {
 		Intent intent = FoursquareOAuth.getTokenExchangeIntent(mContext,
 				CLIENT_ID, "YOUR_FOURSQUARE_CLIENT_SECRET", code);
-		mContext.startActivityForResult(intent, 201);
+		mContext.startActivityForResult(intent, MainActivityEdit.REQUEST_FOURSQUARE_TOKEN);
 	}
 
 	public void getNearby(final double latitude, final double longitude)
@@ -241,8 +242,7 @@ public class FoursquareManager {
 								mIntent.putExtra("lon", longitude);
 								mIntent.putExtra("data",listVenueData);
 								
-								// ListVentureActivity is started with request code 10003.
-								mContext.startActivityForResult(mIntent, 10003);
+								mContext.startActivityForResult(mIntent, Constant.REQ_CODE);
 								mContext.overridePendingTransition(R.anim.open_next, R.anim.close_main);
 		
 							}

@@ -46,7 +46,7 @@ public class MainActivityEdit extends BaseV4FragmentActivity implements View.OnC
 		CheckInDialog.OnClickBtn {
 
 	static final int REQUEST_FOURSQUARE_CONNECT = 200;
-	static final int REQUEST_FOURSQUARE_TOKEN = 201;
+	public static final int REQUEST_FOURSQUARE_TOKEN = 201;
 
 	LocationPicker mPicker;
 	DataLoaderPool mDataLoaderPool;

@@ -1,6 +1,7 @@
 package org.telmefen.fbtutorial;
 
 import ait.com.locationfaker.Common;
+import ait.com.locationfaker.Constant;
 import ait.com.locationfaker.MyLog;
 import ait.com.locationfaker.R;
 
@@ -411,7 +412,7 @@ public class FacebookShareNew {
 					if (response.getError() == null) {
 
 						Common.showToast(mContext, mContext.getString(R.string.check_in_successful),Toast.LENGTH_SHORT);
-						Common.gotoApp(mContext, "com.facebook.katana");
+						Common.gotoApp(mContext, Constant.FACEBOOK_PKG);
 					}  else {
 
 						Common.showToast(mContext,mContext.getString(R.string.check_in_fail),Toast.LENGTH_SHORT);

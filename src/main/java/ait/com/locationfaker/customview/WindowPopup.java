@@ -493,9 +493,9 @@ public class WindowPopup {
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             boolean result = true;
-            // 4 is KEYCODE_BACK. The popup hides only on an up whose down was tracked and not
+            // The popup hides only on a back key up whose down was tracked and not
             // canceled, so a stray up or long-press repeat does not close it.
-            if (event.getKeyCode() == 4) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 KeyEvent.DispatcherState state = getKeyDispatcherState();
                 if (state == null) {
                     result = super.dispatchKeyEvent(event);
