@@ -122,8 +122,7 @@ public class FoursquareManager {
 		} else {
 			mPostCheckInListener.onFinish();
 			if (exception instanceof FoursquareOAuthException) {
-				String errorMessage = ((FoursquareOAuthException) exception)
-						.getMessage();
+				String errorMessage = exception.getMessage();
 				String errorCode = ((FoursquareOAuthException) exception)
 						.getErrorCode();
 			
@@ -250,7 +249,6 @@ public class FoursquareManager {
 					}		
 					} catch (Exception e) {
 						// A parse failure ends the wait like a failed request.
-						e.getLocalizedMessage();
 						System.out.println("exception "+e.toString());
 						onCompletedString(result, false);
 					}
@@ -268,7 +266,7 @@ public class FoursquareManager {
 			}
 		});
 		// venuePhotos=1 makes venues carry photo groups, which the parsing above requires.
-		mLoader.startLoadDataGet(API_URL + "/venues/explore" + "?ll=" + ll.toString() + "&oauth_token=" + mStoreToken.getToken() + "&v=" + dateStr+ "&venuePhotos=1");
+		mLoader.startLoadDataGet(API_URL + "/venues/explore" + "?ll=" + ll + "&oauth_token=" + mStoreToken.getToken() + "&v=" + dateStr+ "&venuePhotos=1");
 	}
 
 	public static class ObjResp {

@@ -80,7 +80,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 	
 	public void handleClearButton() 
 	{
-		if (this == null||getText().toString().equals("") || getText().toString().length() == 0) 
+		if (getText().length() == 0) 
 		{
 			// Removing the drawables also disables the clear-icon check in the touch listener.
 			setCompoundDrawables(null, null, null, null);

@@ -159,8 +159,6 @@ public class FakeLocationService extends Service {
         mCancelled = false;
         mThread = new Thread() {
 
-            boolean logged = false;
-
             @Override
             public void run() {
 
@@ -188,10 +186,6 @@ public class FakeLocationService extends Service {
                     if (loc != null) {
 
                         loc = LocationHelper.correct(loc);
-
-                        if (!logged) {
-                            logged = true;
-                        }
 
                         // Rebuilds the providers with the same setup as onCreate if the manager
                         // reference was lost.

@@ -376,7 +376,6 @@ public class LocationPicker extends RelativeLayout {
 			    }
 			}
 
-			@SuppressWarnings({ })
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				BaseDataArrayList<LocationInfo> items = new BaseDataArrayList<LocationInfo>();

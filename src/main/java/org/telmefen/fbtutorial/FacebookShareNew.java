@@ -143,7 +143,6 @@ public class FacebookShareNew {
 				else{
 					Session.setActiveSession(null);
 					ArrayList<String> permission = new ArrayList<String>();
-					permission = new ArrayList<String>();
 					login(LOGIN_FOR_READ, statusCallback, permission);
 				}
 
@@ -215,7 +214,6 @@ public class FacebookShareNew {
 			if (session == null) {
 				Log.d("test", "session is null");
 				ArrayList<String> permission = new ArrayList<String>();
-				permission = new ArrayList<String>();
 				permission.add("user_friends");
 				login(LOGIN_FOR_READ, callback, permission);
 			}   // start Facebook Login
@@ -286,9 +284,8 @@ public class FacebookShareNew {
 							return;
 						}
 
-						ArrayList<ElementData> dataBack = new ArrayList<ElementData>();
 						Gson mGson = new Gson();
-						dataBack = mGson.fromJson(data, new TypeToken<List<ElementData>>(){}.getType());
+						ArrayList<ElementData> dataBack = mGson.fromJson(data, new TypeToken<List<ElementData>>(){}.getType());
 
 						listener.onFinish(true,dataBack);
 					}

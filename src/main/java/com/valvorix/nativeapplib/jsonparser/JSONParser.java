@@ -145,9 +145,7 @@ public class JSONParser {
 			item = clazz.newInstance();
 		} catch (InstantiationException | IllegalAccessException e) {			
 		}
-		if (item == null)
-			item=null;		
-		else{
+		if (item != null) {
 			Field[] allFields = clazz.getFields();
 			ArrayList<Field> fs = new ArrayList<Field>();
 			// only annotated, non-excluded fields are parsed
@@ -414,10 +412,9 @@ public class JSONParser {
 											.getJSONObject(sJaI);
 									BaseData o = parse(jsI.clazz(), subJso,
 											level + 1);
-									BaseData bo=(BaseData)o;
 									// Keyed by baseId as text, so a later element with the same
 									// baseId replaces an earlier one.
-									lst.put(""+bo.baseId,bo);
+									lst.put(""+o.baseId,o);
 								}
 								f.set(item, lst);
 							}

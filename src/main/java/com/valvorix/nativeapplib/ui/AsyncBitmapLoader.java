@@ -453,10 +453,7 @@ public class AsyncBitmapLoader {
 
 					// The listener gets the unscaled bitmap, on the UI thread.
 					if (_listener != null) {
-						AsyncDrawableListener lis = _listener;
-						if (lis != null) {
-							lis.onBitmapLoaded(bitmap.getBitmap());
-						}
+						_listener.onBitmapLoaded(bitmap.getBitmap());
 					}
 				}
 			}

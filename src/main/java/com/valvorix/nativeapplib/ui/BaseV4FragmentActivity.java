@@ -114,8 +114,7 @@ public class BaseV4FragmentActivity extends FragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		if (mLoaders != null) {
-			@SuppressWarnings("unchecked")
-			Set<String> keys = (Set<String>) mLoaders.snapshot().keySet();
+			Set<String> keys = mLoaders.snapshot().keySet();
 			for (String key : keys) {
 				DataLoader<?> loader = mLoaders.get(key);
 				loader.stop();
@@ -129,8 +128,7 @@ public class BaseV4FragmentActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (mLoaders != null) {
-			@SuppressWarnings("unchecked")
-			Set<String> keys = (Set<String>) mLoaders.snapshot().keySet();
+			Set<String> keys = mLoaders.snapshot().keySet();
 			for (String key : keys) {
 				DataLoader<?> loader = mLoaders.get(key);
 				loader.resume();
@@ -142,8 +140,7 @@ public class BaseV4FragmentActivity extends FragmentActivity implements
 	protected void onStop() {
 		super.onStop();
 		if (mLoaders != null) {
-			@SuppressWarnings("unchecked")
-			Set<String> keys = (Set<String>) mLoaders.snapshot().keySet();
+			Set<String> keys = mLoaders.snapshot().keySet();
 			for (String key : keys) {
 				DataLoader<?> loader = mLoaders.get(key);
 				loader.stop();

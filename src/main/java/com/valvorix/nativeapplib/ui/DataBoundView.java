@@ -126,7 +126,7 @@ public class DataBoundView extends LinearLayout {
 										"");
 
 								Field f = tClass.getField(fieldName);
-								View v = (View) mCachedViews.get(key);
+								View v = mCachedViews.get(key);
 
 								fillDataToView(f, v, item);
 							}

@@ -83,7 +83,7 @@ public class Utils {
 			try {
 				// The reader wraps is, so closing both is harmless. If the first close throws, the
 				// second is skipped.
-				if(is!=null)(is).close();
+				if(is!=null)is.close();
 				if(r!=null)r.close();
 			} catch (Exception e2) {
 			}
@@ -132,7 +132,7 @@ public class Utils {
 		}
 		finally{
 			try {
-				if(is!=null)(is).close();
+				if(is!=null)is.close();
 				if(r!=null)r.close();
 			} catch (Exception e2) {
 				Log.e("NTTAT.Utils","close "+path+"!");
@@ -212,7 +212,7 @@ public class Utils {
 		} finally {
 			try {
 				if (is != null)
-					(is).close();
+					is.close();
 				if (fout != null)
 					fout.close();
 			} catch (Exception e2) {
